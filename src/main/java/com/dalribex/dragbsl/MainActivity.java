@@ -467,6 +467,8 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(progress.isShowing())
+                            progress.dismiss();
                         String message = getResources().getString(R.string.Network_Error);
                         Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -564,6 +566,8 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(progress.isShowing())
+                            progress.dismiss();
                         String message = getResources().getString(R.string.Network_Error);
                         Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -590,12 +594,15 @@ public class MainActivity extends AppCompatActivity {
                 if (!globalVars.getEncryptonKey().equals(newKey)) {
                     globalVars.setEncryptionKey(newKey);
                     retrieveTrackURLs();
-                }
+                } else if (progress.isShowing())
+                    progress.dismiss();
                 globalVars.setEncryptionKey(newKey);
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(progress.isShowing())
+                            progress.dismiss();
                         String message = getResources().getString(R.string.Network_Error);
                         Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -905,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
         mqttConnectOptions.setConnectionTimeout(10);
         mqttConnectOptions.setKeepAliveInterval(30);
         mqttConnectOptions.setUserName(mqttUser);
-        mqttConnectOptions.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
+        mqttConnectOptions.setPassword(mqttPassword.toCharArray());
         mqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         try {
             mqttAndroidClient.connect(mqttConnectOptions, null, new IMqttActionListener() {
@@ -1021,6 +1028,7 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setRequestMethod("POST"); // here you are telling that it is a POST request, which can be changed into "PUT", "GET", "DELETE" etc.
+                urlConnection.setDoOutput(true); // the request carries the JSON below as its body
                 urlConnection.setRequestProperty("Content-Type", "application/json"); // here you are setting the `Content-Type` for the data you are sending which is `application/json`
                 urlConnection.setRequestProperty("Accept", "application/json"); // here you are setting the `Accept` to tell server, which response will come in `application/json`
                 String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

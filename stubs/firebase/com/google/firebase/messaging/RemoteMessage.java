@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for Firebase's RemoteMessage (push is Google's service, not rebuilt here): a
+ * message is its data payload.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
