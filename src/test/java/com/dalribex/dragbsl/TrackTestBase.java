@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -64,8 +65,9 @@ public abstract class TrackTestBase {
         server.stop();
     }
 
-    /** MainActivity as the start builds it. */
+    /** MainActivity as the start builds it, in a fresh install: no client id kept from an earlier test. */
     MainActivity startMain() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "uniqueID", null);
         mqttService = Start.bindMqttService(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         return main.get();
