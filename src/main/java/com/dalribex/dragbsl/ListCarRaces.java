@@ -858,13 +858,18 @@ public class ListCarRaces extends AppCompatActivity {
             // 1000Feet
             race.feet1000Left = race.feet1000Left.replace(",", ".");
             race.feet1000Right = race.feet1000Right.replace(",", ".");
-            Double tmp1000feet = Double.valueOf(race.feet1000Left);
-            DecimalFormat df12 = new DecimalFormat("0.000");
-            race.feet1000Left = df12.format(tmp1000feet);
+            // A race without a 1000 ft time keeps it empty.
+            if (!race.feet1000Left.equals("")) {
+                Double tmp1000feet = Double.valueOf(race.feet1000Left);
+                DecimalFormat df12 = new DecimalFormat("0.000");
+                race.feet1000Left = df12.format(tmp1000feet);
+            }
 
-            Double tmp1000feetright = Double.valueOf(race.feet1000Right);
-            DecimalFormat df13 = new DecimalFormat("0.000");
-            race.feet1000Right = df13.format(tmp1000feetright);
+            if (!race.feet1000Right.equals("")) {
+                Double tmp1000feetright = Double.valueOf(race.feet1000Right);
+                DecimalFormat df13 = new DecimalFormat("0.000");
+                race.feet1000Right = df13.format(tmp1000feetright);
+            }
 
             // 1320FOOT
 
@@ -1107,20 +1112,17 @@ public class ListCarRaces extends AppCompatActivity {
                 jsonresponse = AESUtils.decrypt(encryptedData, globalVars.getEncryptonKey());
 
                 JSONArray raceJson = new JSONArray(jsonresponse);
-                // The old list is cleared only after decrypting and parsing succeed, so a bad
-                // response leaves the previous races in place.
-                allRaces.clear();
+                // The races are read into a new list that replaces allRaces only once every race
+                // has been read, so a bad response leaves the previous races and index in place.
+                HashMap<String, SingleCarRace> races = new HashMap<String, SingleCarRace>();
 
-                // During the loop currentRaceIndex is a running counter that gives each race its
-                // key "0", "1", … in server order. It is copied to totalRaces and reset to 0 once
-                // the loop ends.
-                currentRaceIndex = 0;
+                // Each race gets its key "0", "1", … in server order.
                 for(int i = 0; i < raceJson.length(); i++)
                 {
                     // get the JSON object
                     JSONObject explrObject = raceJson.getJSONObject(i);
 
-                    String placeNumber = String.valueOf(currentRaceIndex);
+                    String placeNumber = String.valueOf(i);
 
                     SingleCarRace aRace = new SingleCarRace();
 
@@ -1134,7 +1136,7 @@ public class ListCarRaces extends AppCompatActivity {
                     aRace.mph660Left = explrObject.getString("mph660Left");
                     aRace.feet660Left = explrObject.getString("feet660Left");
 
-                    if (explrObject.getString("feet1000Left") != null) {
+                    if (!explrObject.isNull("feet1000Left")) {
                         aRace.feet1000Left = explrObject.getString("feet1000Left");
                     } else {
                         aRace.feet1000Left = "";
@@ -1154,7 +1156,7 @@ public class ListCarRaces extends AppCompatActivity {
                     aRace.mph660Right = explrObject.getString("mph660Right");
                     aRace.feet660Right = explrObject.getString("feet660Right");
 
-                    if (explrObject.getString("feet1000Right") != null) {
+                    if (!explrObject.isNull("feet1000Right")) {
                         aRace.feet1000Right = explrObject.getString("feet1000Right");
                     } else {
                         aRace.feet1000Right = "";
@@ -1167,16 +1169,16 @@ public class ListCarRaces extends AppCompatActivity {
 
                     aRace.densityAltitude = explrObject.getString("da");
 
-                    allRaces.put(placeNumber, aRace);
-                    currentRaceIndex++;
+                    races.put(placeNumber, aRace);
                 }
+                allRaces = races;
 
                 // Race to show first
                 SingleCarRace thisrace = allRaces.get("0");
                 showRace(thisrace);
                 // With an empty array totalRaces becomes 0, nothing is shown, and swipeUp and
                 // swipeDown both refuse to move.
-                totalRaces = currentRaceIndex;
+                totalRaces = races.size();
                 currentRaceIndex = 0;
 
                 // The load has finished, so the loading flag and both double-tap timestamps start
@@ -1186,8 +1188,8 @@ public class ListCarRaces extends AppCompatActivity {
                 doubleTap2 = 0;
 
                 // The toolbar state depends on whether the first race is already in the bracket
-                // list, which is matched by raceDate.
-                if (chartRaces.size() > 0) {
+                // list, which is matched by raceDate. With no race loaded the state is normal.
+                if (chartRaces.size() > 0 && thisrace != null) {
                     // See if this race is in the chartRaces
                     SingleCarRace bracketRace = chartRaces.get(thisrace.raceDate);
                     if (bracketRace != null) {

@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
     String mqttPassword = "";
     String subscriptionTopic = "";
     int previousHour = -1;
+    Timer timer;
     private ImageButton streamingImage;
     private ImageButton weatherImage;
 
@@ -184,6 +185,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         isAppRunning = false;
+        timer.cancel();
     }
 
     @Override
@@ -194,9 +196,11 @@ public class MainActivity extends AppCompatActivity {
             if(mqttAndroidClient.isConnected()) {
                 mqttAndroidClient.unsubscribe(subscriptionTopic);
                 mqttAndroidClient.close();
-                mqttAndroidClient.unregisterResources();
+                // The service forgets the client once it disconnects, so this comes after close.
+                mqttAndroidClient.disconnect();
                 Log.e("MQTT", "Disconnected.");
             }
+            mqttAndroidClient.unregisterResources();
             mqttAndroidClient = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkNewKey()
     {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override

@@ -148,8 +148,15 @@ public class WeatherActivity extends AppCompatActivity {
             public void onAnimationEnd(Animator animator) {
 
                 // The views are filled before the slip becomes visible, so it never shows
-                // placeholder text.
-                showWeatherData();
+                // placeholder text. A reading that is not a number gives the network error, and the
+                // slip stays hidden, as for a missing one.
+                try {
+                    showWeatherData();
+                } catch (NumberFormatException e) {
+                    String networkError = getResources().getString(R.string.Network_Error);
+                    Toast.makeText(WeatherActivity.this, networkError, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 slipLayout.setVisibility(View.VISIBLE);
 
                 DisplayMetrics dm = new DisplayMetrics();

@@ -2,8 +2,11 @@ package com.dalribex.dragbsl;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.widget.EditText;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,11 +110,38 @@ public class CarRacesTest extends TrackTestBase {
     }
 
     @Test
-    public void anUnknownCarGivesAnEmptyList() throws Exception {
-        ListCarRaces list = openCarRaces("9999");
-        assertEquals(0, list.totalRaces);
-        assertEquals("", text(list, R.id.last_race_date1));
-        assertFalse(list.addTimeSheetButton.isEnabled());
+    public void anUnknownCarGivesAnEmptyListAndKeepsTheBracketList() throws Exception {
+        ListCarRaces list = openCarRaces("427");
+        list.addTimeSheetButton.performClick();
+
+        Intent unknownCar = new Intent(list.getIntent()).putExtra("CARNUMBER", "9999");
+        ListCarRaces unknown = loaded(Robolectric.buildActivity(ListCarRaces.class, unknownCar).setup().get());
+        assertEquals(0, unknown.totalRaces);
+        assertEquals("", text(unknown, R.id.last_race_date1));
+        assertFalse(unknown.addTimeSheetButton.isEnabled());
+        assertTrue(unknown.showBracketChartButton.isEnabled());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aRaceWithoutA1000FootTimeShowsItEmptyAndABadReloadKeepsTheRaces() throws Exception {
+        JsonArray races = server.data.getAsJsonArray("races");
+        races.get(3).getAsJsonObject().remove("feet1000Left");  // car 427's third race
+        ListCarRaces list = openCarRaces("427");
+        assertEquals(3, list.totalRaces);
+        showNextRace(list);
+        showNextRace(list);
+        assertEquals("", text(list, R.id.thousandfeet1_left));
+        assertEquals("10.500", text(list, R.id.thousandfeet1_right));
+        assertNull(ShadowToast.getLatestToast());
+
+        // the reload's second race has no winner: the error shows, and the races stay as they were
+        races.get(1).getAsJsonObject().remove("winner");
+        list.loadRaceSingleCars();
+        pumpUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(list.getString(R.string.Network_Error), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.allRaces.size());
+        assertEquals(3, list.totalRaces);
+        assertEquals(2, list.currentRaceIndex);
     }
 }

@@ -64,6 +64,19 @@ public class MainScreenTest extends TrackTestBase {
     }
 
     @Test
+    public void pausingLeavesTheBrokerAndResumingConnectsAgain() throws Exception {
+        final MainActivity activity = startMainShowingRace();
+        pumpUntil(() -> activity.mqttAndroidClient != null && activity.mqttAndroidClient.isConnected());
+
+        main.pause();
+        pumpUntil(() -> brokerLog().contains("Client " + activity.clientId + " disconnected."));
+        Start.pump(1000); // the user comes back a second later, when the old client has left
+
+        main.resume();
+        pumpUntil(() -> activity.mqttAndroidClient != null && activity.mqttAndroidClient.isConnected());
+    }
+
+    @Test
     public void theKeyFollowsTheTrackManagerReply() throws Exception {
         final MainActivity activity = startMainShowingRace();
         final Globals globals = (Globals) activity.getApplication();

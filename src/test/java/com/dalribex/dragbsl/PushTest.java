@@ -48,6 +48,7 @@ public class PushTest extends TrackTestBase {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("Eliminations", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Round 2 starts at 8 PM", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Round 2 starts at 8 PM", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 

@@ -19,6 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -35,13 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TrackTestBase {
     static final String SAMPLE = "stubs/trackserver/sample-track.json";
     private static Process broker;
+    private static File brokerDir;
     TrackServer server;
-    private ActivityController<MainActivity> main;
+    ActivityController<MainActivity> main;
     private MqttService mqttService;
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        broker = TrackServer.startBroker(TrackServer.load(SAMPLE), Files.createTempDirectory("broker").toFile());
+        brokerDir = Files.createTempDirectory("broker").toFile();
+        broker = TrackServer.startBroker(TrackServer.load(SAMPLE), brokerDir);
     }
 
     @AfterClass
@@ -84,6 +90,14 @@ public abstract class TrackTestBase {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Start.pump(20);
+        }
+    }
+
+    static String brokerLog() {
+        try {
+            return new String(Files.readAllBytes(new File(brokerDir, "mosquitto.log").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

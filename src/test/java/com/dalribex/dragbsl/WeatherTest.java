@@ -2,6 +2,8 @@ package com.dalribex.dragbsl;
 
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -10,15 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 public class WeatherTest extends TrackTestBase {
 
-    private WeatherActivity openWeather() throws InterruptedException {
-        MainActivity main = startMainShowingRace();
+    private static WeatherActivity openWeather(MainActivity main) {
         main.findViewById(R.id.weather).performClick();
         return next(main, WeatherActivity.class);
     }
 
     @Test
     public void theWeatherButtonShowsTheReadingFormatted() throws Exception {
-        final WeatherActivity weather = openWeather();
+        final WeatherActivity weather = openWeather(startMainShowingRace());
         pumpUntil(() -> weather.findViewById(R.id.weatherslip).getVisibility() == View.VISIBLE);
 
         assertEquals("24.5°", text(weather, R.id.temperature));
@@ -32,11 +33,21 @@ public class WeatherTest extends TrackTestBase {
     }
 
     @Test
-    public void aReplyWithoutAFieldGivesTheNetworkErrorAndNoSlip() throws Exception {
-        server.data.getAsJsonObject("weather").remove("dewPoint");
-        final WeatherActivity weather = openWeather();
+    public void aReadingMissingOrNotANumberGivesTheNetworkErrorAndNoSlip() throws Exception {
+        MainActivity main = startMainShowingRace();
+        JsonObject reading = server.data.getAsJsonObject("weather");
+        reading.remove("dewPoint");
+        assertErrorAndNoSlip(main);
 
-        pumpUntil(() -> ShadowToast.getLatestToast() != null);
+        reading.addProperty("dewPoint", "");
+        assertErrorAndNoSlip(main);
+    }
+
+    private static void assertErrorAndNoSlip(MainActivity main) throws InterruptedException {
+        final int toasts = ShadowToast.shownToastCount();
+        WeatherActivity weather = openWeather(main);
+        pumpUntil(() -> ShadowToast.shownToastCount() > toasts);
+        Start.pump(600); // the slip's animations, had it been shown
         assertEquals(weather.getString(R.string.Network_Error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, weather.findViewById(R.id.weatherslip).getVisibility());
     }

@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(false)
                 .setChannelId("1")
                 .setLargeIcon(bitmap)
-                .setContentText(remoteMessage.getData().get("title"));
+                .setContentText(remoteMessage.getData().get("message"));
 
         // The accent colour is applied only from Lollipop on; both branches use the same small
         // icon.
