@@ -18,7 +18,7 @@ public class Globals extends Application {
     String androidToken = "";
     private String encryptionKey = "";
 
-    public String getEncryptonKey() {
+    public String getEncryptionKey() {
         return encryptionKey;
     }
 

@@ -155,7 +155,7 @@ public class LastRaceActivity extends AppCompatActivity {
             progress.dismiss();
             try {
                 String jsonString = new JSONObject(response).getString("json");
-                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptonKey());
+                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptionKey());
                 races = new Gson().fromJson(decryptedString, lastRaceData[].class);
                 showRace(0);
             } catch (Exception e) {

@@ -1109,7 +1109,7 @@ public class ListCarRaces extends AppCompatActivity {
 
                 // The server wraps the race list in a JSON object whose "json" field is encrypted;
                 // the decrypted text must be a JSON array of race objects.
-                jsonresponse = AESUtils.decrypt(encryptedData, globalVars.getEncryptonKey());
+                jsonresponse = AESUtils.decrypt(encryptedData, globalVars.getEncryptionKey());
 
                 JSONArray raceJson = new JSONArray(jsonresponse);
                 // The races are read into a new list that replaces allRaces only once every race

@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject responseObject = new JSONObject(response);
                 String jsonString = responseObject.getString("json");
-                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptonKey());
+                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptionKey());
                 JSONObject json = new JSONObject(decryptedString);
                 String singleRaces = json.getString("lastsinglerace");
                 String rankingRaces = json.getString("lastrace");
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                 int yday = Integer.valueOf(localtimezone) / 86400;
                 yday = yday % 100;
                 String newKey = String.format("%s%02d%s", trackname, yday, trackmanager).substring(0, 16);
-                if (!globalVars.getEncryptonKey().equals(newKey)) {
+                if (!globalVars.getEncryptionKey().equals(newKey)) {
                     globalVars.setEncryptionKey(newKey);
                     retrieveTrackURLs();
                 } else if (progress.isShowing())
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject responseObject = new JSONObject(response);
                 String jsonString = responseObject.getString("json");
-                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptonKey());
+                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptionKey());
                 JSONArray jsonArray = new JSONArray(decryptedString);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json = jsonArray.getJSONObject(i);
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject responseObject = new JSONObject(response);
                 String jsonString = responseObject.getString("json");
-                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptonKey());
+                String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptionKey());
                 JSONObject json = new JSONObject(decryptedString);
                 mqttUser = json.getString("nameinfo");
                 mqttPassword = json.getString("activemqsecret");
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
                         // message Arrived
                         JSONObject messageObject = new JSONObject(message.toString());
-                        String message_decrypt = AESUtils.decrypt(messageObject.getString("json"), globalVars.getEncryptonKey());
+                        String message_decrypt = AESUtils.decrypt(messageObject.getString("json"), globalVars.getEncryptionKey());
                         JSONObject json = new JSONObject(message_decrypt);
                         raceDate = json.getString("raceDate");
                         left18ET = json.getString("left18ET");

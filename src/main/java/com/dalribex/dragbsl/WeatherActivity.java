@@ -297,7 +297,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // text must be a JSON array whose first element carries the readings.
                 JSONObject jsonObject = new JSONObject(response);
                 String encryptedJSON = (String) jsonObject.getString("json");
-                String jsonData = AESUtils.decrypt(encryptedJSON, globalVars.getEncryptonKey());
+                String jsonData = AESUtils.decrypt(encryptedJSON, globalVars.getEncryptionKey());
 
                 jsonObject = new JSONArray(jsonData).getJSONObject(0);
 

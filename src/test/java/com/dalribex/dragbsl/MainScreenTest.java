@@ -80,21 +80,21 @@ public class MainScreenTest extends TrackTestBase {
     public void theKeyFollowsTheTrackManagerReply() throws Exception {
         final MainActivity activity = startMainShowingRace();
         final Globals globals = (Globals) activity.getApplication();
-        String today = globals.getEncryptonKey();
+        String today = globals.getEncryptionKey();
         assertEquals(server.key(), today);
 
         // the same day: nothing is fetched again, and the dialog goes
         globals.lastrace = "";
         checkKey(activity);
-        assertEquals(today, globals.getEncryptonKey());
+        assertEquals(today, globals.getEncryptionKey());
         assertEquals("", globals.lastrace);
         assertFalse(activity.progress.isShowing());
 
         // another day: another key, and the URLs are fetched again with it
         server.clockOffsetSeconds = 86400;
         checkKey(activity);
-        assertNotEquals(today, globals.getEncryptonKey());
-        assertEquals(server.key(), globals.getEncryptonKey());
+        assertNotEquals(today, globals.getEncryptionKey());
+        assertEquals(server.key(), globals.getEncryptionKey());
         pumpUntil(() -> !globals.lastrace.isEmpty() && !activity.progress.isShowing());
     }
 
