@@ -140,12 +140,11 @@ public class ListCarRaces extends AppCompatActivity {
                 // resets currentRaceIndex to 0 and redraws the first race.
                 loadRaceSingleCars();
 
-                // The name says height, but the value is the background width plus 100 px, so the
-                // sheet slides fully past the right edge. For example, a width of 1080 travels
-                // 1180 px.
-                final float height = carracesBackground.getWidth() + 100;
+                // The background width plus 100 px, so the sheet slides fully past the right
+                // edge. For example, a width of 1080 travels 1180 px.
+                final float width = carracesBackground.getWidth() + 100;
 
-                ValueAnimator animator = ValueAnimator.ofFloat(0, height);
+                ValueAnimator animator = ValueAnimator.ofFloat(0, width);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
                 animator.setDuration(400);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -166,9 +165,9 @@ public class ListCarRaces extends AppCompatActivity {
                         SingleCarRace thisrace = allRaces.get(String.valueOf(currentRaceIndex));
                         showRace(thisrace);
 
-                        // The slide-in starts at -height, the mirror of where the slide-out ended,
+                        // The slide-in starts at -width, the mirror of where the slide-out ended,
                         // so the sheet enters from the opposite side.
-                        ValueAnimator animator = ValueAnimator.ofFloat(-height, 0);
+                        ValueAnimator animator = ValueAnimator.ofFloat(-width, 0);
                         animator.setInterpolator(new AccelerateDecelerateInterpolator());
                         animator.setDuration(400);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -354,9 +353,7 @@ public class ListCarRaces extends AppCompatActivity {
 
         Type type = new TypeToken<HashMap<String, SingleCarRace>>() {}.getType();
 
-        HashMap<String, SingleCarRace> thesemaps;
-        thesemaps = gson.fromJson(json, type);
-        return thesemaps;
+        return gson.fromJson(json, type);
     }
 
     public void needMinimumRaces() {
@@ -591,9 +588,7 @@ public class ListCarRaces extends AppCompatActivity {
         display.getSize(size);
 
         if ((size.x - currentPullX) >= pullTabWidth ) {
-            float screenWidthPull = pullTabWidth;
-
-            ValueAnimator animator = ValueAnimator.ofFloat(0, (screenWidthPull - pullTabPosition));
+            ValueAnimator animator = ValueAnimator.ofFloat(0, (pullTabWidth - pullTabPosition));
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(300);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1120,54 +1115,54 @@ public class ListCarRaces extends AppCompatActivity {
                 for(int i = 0; i < raceJson.length(); i++)
                 {
                     // get the JSON object
-                    JSONObject explrObject = raceJson.getJSONObject(i);
+                    JSONObject raceObject = raceJson.getJSONObject(i);
 
                     String placeNumber = String.valueOf(i);
 
                     SingleCarRace aRace = new SingleCarRace();
 
-                    aRace.raceDate = explrObject.getString("raceDate");
-                    aRace.carNumberLeft = explrObject.getString("carNumberLeft");
-                    aRace.treeSetupLeft = explrObject.getString("treeSetup");
-                    aRace.dialInLeft = explrObject.getString("dialInLeft");
-                    aRace.reactionLeft = explrObject.getString("reactionLeft");
-                    aRace.feet60Left = explrObject.getString("feet60Left");
-                    aRace.feet330Left = explrObject.getString("feet330Left");
-                    aRace.mph660Left = explrObject.getString("mph660Left");
-                    aRace.feet660Left = explrObject.getString("feet660Left");
+                    aRace.raceDate = raceObject.getString("raceDate");
+                    aRace.carNumberLeft = raceObject.getString("carNumberLeft");
+                    aRace.treeSetupLeft = raceObject.getString("treeSetup");
+                    aRace.dialInLeft = raceObject.getString("dialInLeft");
+                    aRace.reactionLeft = raceObject.getString("reactionLeft");
+                    aRace.feet60Left = raceObject.getString("feet60Left");
+                    aRace.feet330Left = raceObject.getString("feet330Left");
+                    aRace.mph660Left = raceObject.getString("mph660Left");
+                    aRace.feet660Left = raceObject.getString("feet660Left");
 
-                    if (!explrObject.isNull("feet1000Left")) {
-                        aRace.feet1000Left = explrObject.getString("feet1000Left");
+                    if (!raceObject.isNull("feet1000Left")) {
+                        aRace.feet1000Left = raceObject.getString("feet1000Left");
                     } else {
                         aRace.feet1000Left = "";
                     }
-                    aRace.mph1320Left = explrObject.getString("mph1320Left");
-                    aRace.feet1320Left = explrObject.getString("feet1320Left");
-                    aRace.diffLeft = explrObject.getString("diffLeft");
+                    aRace.mph1320Left = raceObject.getString("mph1320Left");
+                    aRace.feet1320Left = raceObject.getString("feet1320Left");
+                    aRace.diffLeft = raceObject.getString("diffLeft");
 
-                    aRace.carNumberRight = explrObject.getString("carNumberRight");
+                    aRace.carNumberRight = raceObject.getString("carNumberRight");
                     // Both sides read the single "treeSetup" key, so left and right always share
                     // one tree setup.
-                    aRace.treeSetupRight = explrObject.getString("treeSetup");
-                    aRace.dialInRight = explrObject.getString("dialInRight");
-                    aRace.reactionRight = explrObject.getString("reactionRight");
-                    aRace.feet60Right = explrObject.getString("feet60Right");
-                    aRace.feet330Right = explrObject.getString("feet330Right");
-                    aRace.mph660Right = explrObject.getString("mph660Right");
-                    aRace.feet660Right = explrObject.getString("feet660Right");
+                    aRace.treeSetupRight = raceObject.getString("treeSetup");
+                    aRace.dialInRight = raceObject.getString("dialInRight");
+                    aRace.reactionRight = raceObject.getString("reactionRight");
+                    aRace.feet60Right = raceObject.getString("feet60Right");
+                    aRace.feet330Right = raceObject.getString("feet330Right");
+                    aRace.mph660Right = raceObject.getString("mph660Right");
+                    aRace.feet660Right = raceObject.getString("feet660Right");
 
-                    if (!explrObject.isNull("feet1000Right")) {
-                        aRace.feet1000Right = explrObject.getString("feet1000Right");
+                    if (!raceObject.isNull("feet1000Right")) {
+                        aRace.feet1000Right = raceObject.getString("feet1000Right");
                     } else {
                         aRace.feet1000Right = "";
                     }
-                    aRace.mph1320Right = explrObject.getString("mph1320Right");
-                    aRace.feet1320Right = explrObject.getString("feet1320Right");
-                    aRace.diffRight = explrObject.getString("diffRight");
+                    aRace.mph1320Right = raceObject.getString("mph1320Right");
+                    aRace.feet1320Right = raceObject.getString("feet1320Right");
+                    aRace.diffRight = raceObject.getString("diffRight");
 
-                    aRace.winner = explrObject.getString("winner");
+                    aRace.winner = raceObject.getString("winner");
 
-                    aRace.densityAltitude = explrObject.getString("da");
+                    aRace.densityAltitude = raceObject.getString("da");
 
                     races.put(placeNumber, aRace);
                 }
