@@ -484,20 +484,13 @@ public class MainActivity extends AppCompatActivity {
                 String jsonString = responseObject.getString("json");
                 String decryptedString = AESUtils.decrypt(jsonString, globalVars.getEncryptionKey());
                 JSONObject json = new JSONObject(decryptedString);
-                String singleRaces = json.getString("lastsinglerace");
-                String rankingRaces = json.getString("lastrace");
-                String carRaces = json.getString("carlastrace");
-                String androidStreaming = json.getString("streamingUrl");
-                String androidTracking = json.getString("trackingUrl");
-                String androidWeather = json.getString("weatherUrl");
-                String androidRegister = json.getString("androidRegistrationUrl");
-                globalVars.lastsinglerace = singleRaces;
-                globalVars.lastrace = rankingRaces;
-                globalVars.carlastrace = carRaces;
-                globalVars.streamingUrl = androidStreaming;
-                globalVars.trackingUrl = androidTracking;
-                globalVars.weatherUrl = androidWeather;
-                globalVars.registerAndroidUrl = androidRegister;
+                globalVars.lastsinglerace = json.getString("lastsinglerace");
+                globalVars.lastrace = json.getString("lastrace");
+                globalVars.carlastrace = json.getString("carlastrace");
+                globalVars.streamingUrl = json.getString("streamingUrl");
+                globalVars.trackingUrl = json.getString("trackingUrl");
+                globalVars.weatherUrl = json.getString("weatherUrl");
+                globalVars.registerAndroidUrl = json.getString("androidRegistrationUrl");
                 loadLastRaceData(); //Load last race for the first time
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
@@ -590,7 +583,6 @@ public class MainActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.footernote)).setText(globalVars.footerNote);
                     }
                 });
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // key is built from track name, day number (mod 100) and track manager
                 int yday = Integer.valueOf(localtimezone) / 86400;
                 yday = yday % 100;
@@ -848,9 +840,9 @@ public class MainActivity extends AppCompatActivity {
 // or other notification behaviors after this
             notificationManager.createNotificationChannel(channel);
         }
-        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+            public void onSuccess(InstanceIdResult instanceIdResult) {
                 globalVars.androidToken = instanceIdResult.getToken();
                 Log.e("MSG","Token received");
                 new Handler().postDelayed(new Runnable() {
