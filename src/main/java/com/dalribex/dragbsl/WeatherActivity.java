@@ -51,7 +51,7 @@ public class WeatherActivity extends AppCompatActivity {
 
         globalVars = (Globals) getApplication();
 
-        ((LinearLayout)findViewById(R.id.weatherslip)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.weatherslip).setVisibility(View.INVISIBLE);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -75,8 +75,7 @@ public class WeatherActivity extends AppCompatActivity {
         // Gives the reading's age in whole minutes, truncated. For example, now 1000 s and
         // updateDate 820 give 180 s, shown as 3 minutes.
         long nowEpochSeconds = System.currentTimeMillis() / 1000; //First convert it to seconds
-        Long dt = nowEpochSeconds;
-        long diff = (int)(dt - weatherEpochDate);
+        long diff = (int)(nowEpochSeconds - weatherEpochDate);
         int weatherUpdateInMinutes = (int)diff / 60;
 
         ((TextView) findViewById(R.id.weatherdate)).setText(String.format("(%d minutes passées)", weatherUpdateInMinutes));
@@ -296,7 +295,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // The reply is an object whose "json" field holds encrypted text. The decrypted
                 // text must be a JSON array whose first element carries the readings.
                 JSONObject jsonObject = new JSONObject(response);
-                String encryptedJSON = (String) jsonObject.getString("json");
+                String encryptedJSON = jsonObject.getString("json");
                 String jsonData = AESUtils.decrypt(encryptedJSON, globalVars.getEncryptionKey());
 
                 jsonObject = new JSONArray(jsonData).getJSONObject(0);
